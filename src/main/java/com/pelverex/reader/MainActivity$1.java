@@ -23,6 +23,9 @@ class MainActivity$1 extends OnBackPressedCallback {
     String js = "(function(){try{return (typeof window.__pelverexBack==='function')?window.__pelverexBack():'none'}catch(e){return 'err'}})()";
     webView.evaluateJavascript(js, this::processBackResult);
   }
+  static void handleBackResult(MainActivity$1 callback, String value) {
+    callback.processBackResult(value);
+  }
   /** Anything other than "consumed" closes the activity. */
   private void processBackResult(String value) {
     String r = value != null ? value.replace("\"", "").trim() : "";

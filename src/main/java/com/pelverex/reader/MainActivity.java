@@ -117,6 +117,22 @@ public class MainActivity extends BridgeActivity {
     SHARE_FILE_EXEC.execute(() -> onSharedFileCopied(ctx, uri));
   }
 
+  static void runFileReadySignal(MainActivity activity) {
+    activity.deliverFileReadySignal();
+  }
+
+  static void runSharedTextDelivery(MainActivity activity) {
+    activity.deliverSharedText();
+  }
+
+  static void handleFileReadyResult(MainActivity activity, String value) {
+    activity.processFileReadyResult(value);
+  }
+
+  static void handleSharedTextResult(MainActivity activity, String value) {
+    activity.processSharedTextResult(value);
+  }
+
   private void deliverSharedText() {
     if (pendingSharedJson == null) return;
     if (getBridge() == null) {
