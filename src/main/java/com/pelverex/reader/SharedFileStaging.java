@@ -166,7 +166,7 @@ final class SharedFileStaging {
         return new File(ctx.getCacheDir(), META_NAME);
     }
 
-    public static synchronized JSONObject readMeta(Context ctx) {
+    public static JSONObject readMeta(Context ctx) {
         try {
             File f = metaFile(ctx);
             if (!f.exists()) return null;
