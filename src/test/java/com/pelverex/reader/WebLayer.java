@@ -9,11 +9,14 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Plays the reader's web layer in tests: launches MainActivity, posts plugin calls to the bridge's
@@ -61,6 +64,20 @@ final class WebLayer {
   JSONObject lastAnswer() throws Exception {
     String js = lastScript();
     return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+  }
+
+  /** Runs the main looper's tasks one at a time and returns each answer the bridge sent meanwhile. */
+  List<JSONObject> answers() throws Exception {
+    List<JSONObject> answers = new ArrayList<>();
+    ShadowLooper main = shadowOf(Looper.getMainLooper());
+    while (!main.isIdle()) {
+      String before = lastScript();
+      main.runOneTask();
+      if (lastScript() != before && lastScript().startsWith("window.Capacitor.fromNative(")) {
+        answers.add(lastAnswer());
+      }
+    }
+    return answers;
   }
 
   String lastScript() {
