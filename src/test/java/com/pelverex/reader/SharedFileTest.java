@@ -14,6 +14,8 @@ import android.util.Base64;
 import java.io.ByteArrayInputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharedFileTest {
@@ -53,8 +56,10 @@ public class SharedFileTest {
     return new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, uri);
   }
 
-  static void awaitCopy() throws InterruptedException {
-    for (int i = 0; i < 500 && SharedFileStaging.isStagingNow(); i++) Thread.sleep(10);
+  /** Waits until the activity's copy thread has run all that was handed to it. */
+  static void awaitCopy() throws Exception {
+    ExecutorService copyThread = ReflectionHelpers.getStaticField(MainActivity.class, "SHARE_FILE_EXEC");
+    copyThread.submit(() -> {}).get(10, TimeUnit.SECONDS);
   }
 
   static JSONObject data(WebLayer page, String method, JSONObject options) throws Exception {
