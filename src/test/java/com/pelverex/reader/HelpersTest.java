@@ -40,6 +40,8 @@ public class HelpersTest {
   @Test
   public void runnableFinishesTheActivityForOtherIndices() {
     WebLayer page = WebLayer.launch(new Intent(Intent.ACTION_MAIN));
+    new MainActivityRunnable(page.activity, 0).run();
+    assertFalse("nothing staged, nothing to finish", page.activity.isFinishing());
     new MainActivityRunnable(page.activity, 7).run();
     assertTrue(page.activity.isFinishing());
   }

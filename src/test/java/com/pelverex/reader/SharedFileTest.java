@@ -92,7 +92,10 @@ public class SharedFileTest {
     awaitCopy();
     page.idle();
     assertTrue(page.lastScript().contains("window.__pelverexOnSharedFileReady()"));
+    page.answer("\"wait\"");
+    assertTrue(SharedTextTest.deliveredAgain(page));
     page.answer("\"ok\"");
+    assertFalse(SharedTextTest.deliveredAgain(page));
 
     JSONObject info = data(page, "getInfo", new JSONObject());
     assertTrue(info.getBoolean("has"));
