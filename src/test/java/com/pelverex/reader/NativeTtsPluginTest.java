@@ -103,9 +103,7 @@ public class NativeTtsPluginTest {
     assertEquals(started.getString("utteranceId"), done.getString("utteranceId"));
 
     // The start timeout does not settle the call a second time.
-    page.webView.evaluateJavascript("marker", null);
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-    assertEquals("marker", page.lastScript());
+    assertFalse(page.evaluatesMoreLater());
   }
 
   @Test

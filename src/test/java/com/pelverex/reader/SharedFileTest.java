@@ -93,9 +93,9 @@ public class SharedFileTest {
     page.idle();
     assertTrue(page.lastScript().contains("window.__pelverexOnSharedFileReady()"));
     page.answer("\"wait\"");
-    assertTrue(SharedTextTest.deliveredAgain(page));
+    assertTrue(page.evaluatesMoreLater());
     page.answer("\"ok\"");
-    assertFalse(SharedTextTest.deliveredAgain(page));
+    assertFalse(page.evaluatesMoreLater());
 
     JSONObject info = data(page, "getInfo", new JSONObject());
     assertTrue(info.getBoolean("has"));

@@ -2,12 +2,8 @@ package com.pelverex.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,25 +17,18 @@ public class SharedTextTest {
       .putExtra(Intent.EXTRA_TITLE, title).putExtra(Intent.EXTRA_TEXT, text);
   }
 
-  /** Marks the WebView, waits past several retry delays, and tells whether anything came since. */
-  static boolean deliveredAgain(WebLayer page) {
-    page.webView.evaluateJavascript("marker", null);
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-    return !"marker".equals(page.lastScript());
-  }
-
   @Test
   public void sharedTextReachesThePageUntilItAnswersOk() {
     WebLayer page = WebLayer.launch(share("text/plain", "A title", "Some text"));
     assertTrue(page.lastScript(), page.lastScript()
       .contains("var d={\"title\":\"A title\",\"text\":\"Some text\"};"));
     page.answer("\"queued\"");
-    assertTrue(deliveredAgain(page));
+    assertTrue(page.evaluatesMoreLater());
     page.answer("\"ok\"");
-    assertTrue(!deliveredAgain(page));
+    assertTrue(!page.evaluatesMoreLater());
 
     page.activity.onNewIntent(page.activity.getIntent());
-    assertTrue("the same Intent is not delivered twice", !deliveredAgain(page));
+    assertTrue("the same Intent is not delivered twice", !page.evaluatesMoreLater());
     page.activity.onNewIntent(share("text/plain", null, "Second"));
     page.idle();
     assertTrue(page.lastScript().contains("{\"title\":\"\",\"text\":\"Second\"}"));
@@ -48,9 +37,9 @@ public class SharedTextTest {
   @Test
   public void otherTypesAndEmptyTextAreIgnored() {
     WebLayer page = WebLayer.launch(share("text/html", "t", "<b>x</b>"));
-    assertTrue(!deliveredAgain(page));
+    assertTrue(!page.evaluatesMoreLater());
     page.activity.onNewIntent(share("text/plain", "t", ""));
-    assertTrue(!deliveredAgain(page));
+    assertTrue(!page.evaluatesMoreLater());
   }
 
   @Test
@@ -58,7 +47,7 @@ public class SharedTextTest {
     WebLayer page = WebLayer.launch(share("text/plain", "t", "x"));
     int deliveries = 1;
     page.answer("\"queued\"");
-    while (deliveries < 40 && deliveredAgain(page)) {
+    while (deliveries < 40 && page.evaluatesMoreLater()) {
       deliveries++;
       page.answer("null");
     }

@@ -9,6 +9,7 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -89,6 +90,13 @@ final class WebLayer {
     ValueCallback<String> callback = shadowOf(webView).getLastEvaluatedJavascriptCallback();
     callback.onReceiveValue(value);
     idle();
+  }
+
+  /** Marks the WebView, waits past several retry delays, and tells whether anything came since. */
+  boolean evaluatesMoreLater() {
+    webView.evaluateJavascript("marker", null);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    return !"marker".equals(lastScript());
   }
 
   void idle() {
