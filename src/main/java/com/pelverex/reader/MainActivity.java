@@ -144,8 +144,8 @@ public class MainActivity extends BridgeActivity {
       retryShareLater();
       return;
     }
-    // pendingSharedJson is serialized JSON, so it inlines as a valid object literal. Only 'ok'
-    // clears it; 'queued' or 'err' keep it pending and schedule another attempt.
+    // pendingSharedJson is serialized JSON, so it inlines as a valid object literal. 'ok' and
+    // 'queued' clear it, as the page then holds it; 'err' keeps it pending for another attempt.
     String js = "(function(){try{var d=" + pendingSharedJson
       + ";if(typeof window.__pelverexOnSharedText==='function'){"
       + "window.__pelverexOnSharedText(d);return 'ok';}"
@@ -172,9 +172,11 @@ public class MainActivity extends BridgeActivity {
   private void onSharedFileCopied(Context ctx, Uri uri) {
     boolean ok = SharedFileStaging.copyIntoPlace(ctx, uri);
     if (ok) {
-      fileReadyAttempts = 0;
-      // Called on the executor thread; the posted signal runs on the main looper.
-      scheduleFileReadySignal(0);
+      // Called on the executor thread; the counter and the handler belong to the main thread.
+      runOnUiThread(() -> {
+        fileReadyAttempts = 0;
+        scheduleFileReadySignal(0);
+      });
     }
   }
 
@@ -187,7 +189,7 @@ public class MainActivity extends BridgeActivity {
 
   private void processSharedTextResult(String value) {
     String r = value != null ? value.replace("\"", "").trim() : "";
-    if ("ok".equals(r)) {
+    if ("ok".equals(r) || "queued".equals(r)) {
       pendingSharedJson = null;
     } else {
       retryShareLater();

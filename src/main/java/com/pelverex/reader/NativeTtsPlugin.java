@@ -104,9 +104,9 @@ public class NativeTtsPlugin extends Plugin {
                     // that arrives before then sees null and is treated as a failed init.
                     if (status == TextToSpeech.SUCCESS && tts != null) {
                         ready = true;
-                        // If getDefaultEngine throws, engineId is used instead, which is null when
-                        // the default engine was requested.
-                        try { engineLabel = tts.getDefaultEngine(); } catch (Throwable e) { engineLabel = engineId; }
+                        // A fallback engine is named by engineId; the default one by getDefaultEngine,
+                        // and by null if that throws.
+                        try { engineLabel = engineId != null ? engineId : tts.getDefaultEngine(); } catch (Throwable e) { engineLabel = engineId; }
                         flushPending(true, null);
                     } else {
                         // Init failed → try the next candidate engine, or fail all waiters.

@@ -223,6 +223,7 @@ public class SaveFilePlugin extends Plugin {
         Uri uri = cr.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
         if (uri == null) throw new Exception("mediastore-insert-null");
         java.io.InputStream in = null; OutputStream out = null;
+        boolean copied = false;
         try {
             in = new BufferedInputStream(new java.io.FileInputStream(tmp));
             out = cr.openOutputStream(uri);
@@ -230,9 +231,12 @@ public class SaveFilePlugin extends Plugin {
             byte[] buf = new byte[COPY_BUF]; int n;
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
             out.flush();
+            copied = true;
         } finally {
             if (out != null) try { out.close(); } catch (Exception ignored) {}
             if (in != null) try { in.close(); } catch (Exception ignored) {}
+            // A failed copy drops its pending entry, so a retried commit leaves no orphan behind.
+            if (!copied) try { cr.delete(uri, null, null); } catch (Exception ignored) {}
         }
         cv.clear(); cv.put(MediaStore.MediaColumns.IS_PENDING, 0);
         cr.update(uri, cv, null, null);

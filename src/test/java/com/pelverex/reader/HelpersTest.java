@@ -20,7 +20,7 @@ public class HelpersTest {
   @Test
   public void runnableAndValueCallbackReachTheActivitysActions() {
     WebLayer page = WebLayer.launch(SharedTextTest.share("text/plain", "t", "x"));
-    new MainActivityValueCallback(1, page.activity).onReceiveValue("\"queued\"");
+    new MainActivityValueCallback(1, page.activity).onReceiveValue("\"err\"");
     page.webView.evaluateJavascript("marker", null);
     new MainActivityRunnable(page.activity, 1).run();
     assertTrue(page.lastScript().contains("__pelverexOnSharedText"));

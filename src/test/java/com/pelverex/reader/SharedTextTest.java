@@ -22,7 +22,7 @@ public class SharedTextTest {
     WebLayer page = WebLayer.launch(share("text/plain", "A title", "Some text"));
     assertTrue(page.lastScript(), page.lastScript()
       .contains("var d={\"title\":\"A title\",\"text\":\"Some text\"};"));
-    page.answer("\"queued\"");
+    page.answer("\"err\"");
     assertTrue(page.evaluatesMoreLater());
     page.answer("\"ok\"");
     assertTrue(!page.evaluatesMoreLater());
@@ -32,6 +32,8 @@ public class SharedTextTest {
     page.activity.onNewIntent(share("text/plain", null, "Second"));
     page.idle();
     assertTrue(page.lastScript().contains("{\"title\":\"\",\"text\":\"Second\"}"));
+    page.answer("\"queued\"");
+    assertTrue("a queued share is not queued again", !page.evaluatesMoreLater());
   }
 
   @Test
@@ -46,7 +48,7 @@ public class SharedTextTest {
   public void deliveryStopsAfterThirtyRetries() {
     WebLayer page = WebLayer.launch(share("text/plain", "t", "x"));
     int deliveries = 1;
-    page.answer("\"queued\"");
+    page.answer("\"err\"");
     while (deliveries < 40 && page.evaluatesMoreLater()) {
       deliveries++;
       page.answer("null");
