@@ -51,7 +51,7 @@ public class MainActivity extends BridgeActivity {
     registerPlugin(SaveFilePlugin.class);
     super.onCreate(savedInstanceState);
     captureSharedText(getIntent());
-    getOnBackPressedDispatcher().addCallback(this, new MainActivity$1(this, true));
+    getOnBackPressedDispatcher().addCallback(this, new MainActivityBackCallback(this, true));
   }
 
   @Override

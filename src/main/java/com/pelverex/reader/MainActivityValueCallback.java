@@ -18,7 +18,8 @@ public final class MainActivityValueCallback implements ValueCallback {
     @Override
     public final void onReceiveValue(Object value) {
         // The value is cast to String. The receiver is cast to MainActivity for cases 0 and 1 and
-        // to MainActivity$1 otherwise, so a mismatched receiver throws ClassCastException.
+        // to MainActivityBackCallback otherwise, so a mismatched receiver throws
+        // ClassCastException.
         switch (caseIndex) {
             case 0:
                 MainActivity.handleFileReadyResult((MainActivity) receiver, (String) value);
@@ -27,7 +28,7 @@ public final class MainActivityValueCallback implements ValueCallback {
                 MainActivity.handleSharedTextResult((MainActivity) receiver, (String) value);
                 break;
             default:
-                MainActivity$1.handleBackResult((MainActivity$1) receiver, (String) value);
+                MainActivityBackCallback.handleBackResult((MainActivityBackCallback) receiver, (String) value);
                 break;
         }
     }

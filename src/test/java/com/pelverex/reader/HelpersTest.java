@@ -29,10 +29,10 @@ public class HelpersTest {
     new MainActivityRunnable(page.activity, 1).run();
     assertEquals("marker", page.lastScript());
 
-    new MainActivityValueCallback(2, new MainActivity$1(page.activity, true)).onReceiveValue("\"consumed\"");
+    new MainActivityValueCallback(2, new MainActivityBackCallback(page.activity, true)).onReceiveValue("\"consumed\"");
     page.idle();
     assertFalse(page.activity.isFinishing());
-    new MainActivityValueCallback(2, new MainActivity$1(page.activity, true)).onReceiveValue("\"err\"");
+    new MainActivityValueCallback(2, new MainActivityBackCallback(page.activity, true)).onReceiveValue("\"err\"");
     page.idle();
     assertTrue(page.activity.isFinishing());
   }

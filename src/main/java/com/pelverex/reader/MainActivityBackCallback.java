@@ -5,9 +5,9 @@ import android.webkit.WebView;
 import androidx.activity.OnBackPressedCallback;
 
 // Back-press handler that lets the web layer consume the back key first.
-class MainActivity$1 extends OnBackPressedCallback {
+class MainActivityBackCallback extends OnBackPressedCallback {
   private final MainActivity activity;
-  public MainActivity$1(MainActivity activity, boolean enabled) {
+  public MainActivityBackCallback(MainActivity activity, boolean enabled) {
     super(enabled);
     this.activity = activity;
   }
@@ -23,7 +23,7 @@ class MainActivity$1 extends OnBackPressedCallback {
     String js = "(function(){try{return (typeof window.__pelverexBack==='function')?window.__pelverexBack():'none'}catch(e){return 'err'}})()";
     webView.evaluateJavascript(js, this::processBackResult);
   }
-  static void handleBackResult(MainActivity$1 callback, String value) {
+  static void handleBackResult(MainActivityBackCallback callback, String value) {
     callback.processBackResult(value);
   }
   /** Anything other than "consumed" closes the activity. */
