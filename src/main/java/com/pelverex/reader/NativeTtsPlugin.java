@@ -271,7 +271,6 @@ public class NativeTtsPlugin extends Plugin {
                 // single-settle guard: the call is resolved only once (onStart, onError,
                 // a failed speak() or the start timeout).
                 final java.util.concurrent.atomic.AtomicBoolean settled = new java.util.concurrent.atomic.AtomicBoolean(false);
-                final PluginCall callRef = call;
                 runOnMain(new Runnable() { @Override public void run() {
                     try { t.setSpeechRate(spd); t.setPitch(pit); } catch (Throwable ignored) {}
                     // The listener is replaced on every speak, but onDone, onError and onStop
@@ -282,7 +281,7 @@ public class NativeTtsPlugin extends Plugin {
                             if (!utteranceId.equals(id)) return;
                             if (settled.compareAndSet(false, true)) {
                                 JSObject r = new JSObject(); r.put("started", true); r.put("utteranceId", utteranceId);
-                                callRef.resolve(r);
+                                call.resolve(r);
                             }
                         }
                         @Override public void onDone(String id) {
@@ -291,7 +290,7 @@ public class NativeTtsPlugin extends Plugin {
                         @Override public void onError(String id) {
                             if (utteranceId.equals(id) && settled.compareAndSet(false, true)) {
                                 JSObject r = new JSObject(); r.put("started", false); r.put("reason", "tts-error"); r.put("utteranceId", utteranceId);
-                                callRef.resolve(r);
+                                call.resolve(r);
                             }
                             notifyUtterance(id, "error", false);
                         }
@@ -304,23 +303,23 @@ public class NativeTtsPlugin extends Plugin {
                     }); } catch (Throwable ignored) {}
                     HashMap<String, String> params = new HashMap<>();
                     params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
-                    // The default of -1 equals TextToSpeech.ERROR, so a speak() that throws
-                    // resolves with reason "speak-return:-1".
-                    int code = -1;
+                    // TextToSpeech.ERROR is -1, so a speak() that throws resolves with reason
+                    // "speak-return:-1".
+                    int code = TextToSpeech.ERROR;
                     // QUEUE_FLUSH drops whatever is playing or queued. A flushed utterance that
                     // was registered with notifyDone gets its "stop" event through the listener
                     // set just above.
                     try { code = t.speak(clipped, TextToSpeech.QUEUE_FLUSH, params); } catch (Throwable ignored) {}
                     if (code != TextToSpeech.SUCCESS && settled.compareAndSet(false, true)) {
                         JSObject r = new JSObject(); r.put("started", false); r.put("reason", "speak-return:" + code);
-                        callRef.resolve(r);
+                        call.resolve(r);
                     }
                 } });
                 // No onStart within the timeout → resolve started=false; never hang here.
                 mainHandler.postDelayed(new Runnable() { @Override public void run() {
                     if (settled.compareAndSet(false, true)) {
                         JSObject r = new JSObject(); r.put("started", false); r.put("reason", "start-timeout"); r.put("utteranceId", utteranceId);
-                        callRef.resolve(r);
+                        call.resolve(r);
                     }
                 } }, START_TIMEOUT_MS);
             }
@@ -359,13 +358,13 @@ public class NativeTtsPlugin extends Plugin {
             try {
                 final TextToSpeech t = tts;
                 if (t != null) {
-                    String defuse = null;
-                    try { defuse = t.getDefaultEngine(); } catch (Throwable dt) {}
+                    String defaultEngine = null;
+                    try { defaultEngine = t.getDefaultEngine(); } catch (Throwable dt) {}
                     java.util.List<TextToSpeech.EngineInfo> engines = t.getEngines();
                     for (TextToSpeech.EngineInfo e : engines) {
                         if (e == null || e.name == null) continue;
                         // The default engine is skipped because every session tries it first.
-                        if (defuse != null && e.name.equals(defuse)) continue;
+                        if (defaultEngine != null && e.name.equals(defaultEngine)) continue;
                         if (excludeId != null && e.name.equals(excludeId)) continue;
                         list.add(e.name);
                     }
