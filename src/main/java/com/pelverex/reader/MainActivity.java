@@ -205,7 +205,7 @@ public class MainActivity extends BridgeActivity {
 
   /** Disables the WebView's selection menu items on API 24+. */
   private void disableSelectionMenuItems(WebView webView) {
-    if (Build.VERSION.SDK_INT < 24) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return;
     SelectionMenuSettings.disableMenuItems(webView.getSettings());
   }
 
@@ -214,7 +214,7 @@ public class MainActivity extends BridgeActivity {
     int id = item.getItemId();
     if (id == android.R.id.paste) return true;
     // pasteAsPlainText exists only from API 26, hence the version check.
-    return Build.VERSION.SDK_INT >= 26
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
       && id == android.R.id.pasteAsPlainText;
   }
 
