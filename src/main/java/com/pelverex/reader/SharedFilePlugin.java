@@ -86,7 +86,7 @@ public class SharedFilePlugin extends Plugin {
             }
             // Example: for a 4,000,000-byte file at offset 3,145,728, this reads 854,272 bytes and
             // reports eof true.
-            int bytesToRead = (int) Math.min((long) length, fileLength - offset);
+            int bytesToRead = (int) Math.min(length, fileLength - offset);
             byte[] buf = new byte[bytesToRead];
             raf.seek(offset);
             raf.readFully(buf);
