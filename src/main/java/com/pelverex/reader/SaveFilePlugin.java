@@ -97,13 +97,13 @@ public class SaveFilePlugin extends Plugin {
         String name = call.getString("name", "");
         String mime = call.getString("mime", "application/octet-stream");
         if (name.isEmpty()) { call.reject("missing-name"); return; }
-        String token = java.util.UUID.randomUUID().toString().replace("-", "");
+        String token = UUID.randomUUID().toString().replace("-", "");
         try {
             // Stale files from abandoned exports are removed before a new one starts.
             sweepStale();
             // Creates or truncates the temp file so commit's exists check passes even if no chunk
             // is ever written.
-            new java.io.FileOutputStream(tmpFile(token), false).close();
+            new FileOutputStream(tmpFile(token), false).close();
             TMP_META.put(token, new String[]{sanitize(name), mime});
             JSObject out = new JSObject();
             out.put("token", token);
@@ -129,7 +129,7 @@ public class SaveFilePlugin extends Plugin {
         }
         byte[] bytes;
         try {
-            bytes = android.util.Base64.decode(b64, android.util.Base64.NO_WRAP);
+            bytes = Base64.decode(b64, Base64.NO_WRAP);
         } catch (Exception e) {
             call.reject("write-failed", e.getMessage());
             return;
@@ -137,7 +137,7 @@ public class SaveFilePlugin extends Plugin {
         try {
             // Append mode: bytes land in the order calls arrive, so the caller must await each
             // chunk before sending the next.
-            java.io.FileOutputStream fos = new java.io.FileOutputStream(tmpFile(token), true);
+            FileOutputStream fos = new FileOutputStream(tmpFile(token), true);
             try { fos.write(bytes); } finally { fos.close(); }
             JSObject out = new JSObject();
             out.put("written", bytes.length);
@@ -164,7 +164,7 @@ public class SaveFilePlugin extends Plugin {
             // There is no base64 step here. Text and binary chunks can be mixed on one token
             // because both are appended as raw bytes.
             byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-            java.io.FileOutputStream fos = new java.io.FileOutputStream(tmpFile(token), true);
+            FileOutputStream fos = new FileOutputStream(tmpFile(token), true);
             try { fos.write(bytes); } finally { fos.close(); }
             JSObject out = new JSObject();
             out.put("written", bytes.length);
@@ -259,7 +259,7 @@ public class SaveFilePlugin extends Plugin {
         try {
             in = new BufferedInputStream(new java.io.FileInputStream(tmp));
             // A file with the same name in the target dir is overwritten.
-            out = new BufferedOutputStream(new java.io.FileOutputStream(target, false));
+            out = new BufferedOutputStream(new FileOutputStream(target, false));
             byte[] buf = new byte[COPY_BUF]; int n;
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
             out.flush();
